@@ -1,0 +1,7 @@
+package com.evlavio.notetaker;
+
+public class NoteTakerException extends Exception {
+	
+	public NoteTakerException(String s) { super(s); }
+	
+}
