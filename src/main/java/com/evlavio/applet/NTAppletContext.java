@@ -6,6 +6,7 @@ import com.evlavio.notetaker.NoteTakerException;
 import java.applet.Applet;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Iterator;
 
 import sun.plugin.viewer.context.WebKitAppletContext;
 
@@ -48,6 +49,19 @@ public class NTAppletContext extends WebKitAppletContext {
             NTNotebook.getNotebook(applet).setStream(key, stream);
         } catch (NoteTakerException ex) {
             System.err.println("NTAppletContext.getStream: " + ex);
+        }
+    }
+
+
+    /**
+     * Forwards the request to the applet's notebook.
+     */
+    public synchronized Iterator getStreamKeys() {
+        try {
+            return NTNotebook.getNotebook(applet).getStreamKeys();
+        } catch (NoteTakerException ex) {
+            System.err.println("NTAppletContext.getStreamKeys: " + ex);
+            return null;
         }
     }
 }

@@ -117,7 +117,8 @@ public class NTEntry extends NTObject {
      *         is the page.
      */
     public NTEntry getParentEntry() {
-        return page.getEntry(getParentIdent());
+        long parentIdent = getParentIdent();
+        return (parentIdent < 0) ? null : page.getEntry(parentIdent);
     }
 
 

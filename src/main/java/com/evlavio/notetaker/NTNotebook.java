@@ -537,7 +537,8 @@ public class NTNotebook extends NTObject {
                             }
                         }
 
-                        FileOutputStream outStream = new FileOutputStream(file);
+                        FileOutputStream outStream = (inStream != null)
+                            ? new FileOutputStream(file) : null;
 
                         if (outStream != null) {
                             byte[] buffer = new byte[0x4000];

@@ -21,7 +21,10 @@ public class NTPage extends NTObject {
 		return false;
 	}
 	
-	public NTSection getSection() { return getNotebook().getSection(getSectionIdent()); }
+	public NTSection getSection() {
+		long sectionIdent = getSectionIdent();
+		return sectionIdent < 0 ? null : getNotebook().getSection(sectionIdent);
+	}
 	private native long getSectionIdent();
 	
 	NTEntry getEntry(long ident) {

@@ -47,6 +47,7 @@ class AppletPlumbingTest {
         assertArrayEquals("data".getBytes(),
             NTNotebook.getNotebook(applet).getStream("key").readAllBytes());
         assertArrayEquals("data".getBytes(), context.getStream("key").readAllBytes());
+        assertEquals("key", context.getStreamKeys().next());
 
         assertEquals("small", applet.getParameter("name"));
         assertEquals(folder.toURI().toURL(), applet.getCodeBase());

@@ -82,6 +82,10 @@ class NotebookTest {
         assertEquals(1, a.getChildCount());
         assertEquals("b", b.getText());
         assertSame(a, b.getParent());
+        assertNull(a.getParentEntry());
+        assertSame(notes, a.getParent());
+        assertSame(second, notes.getParent());
+        assertSame(notebook, second.getParent());
         assertEquals("2#7", b.getWebNotebookId());
     }
 
@@ -172,6 +176,8 @@ class NotebookTest {
         assertEquals("data", Files.readString(file.toPath()));
         assertArrayEquals("data".getBytes(), notebook.getStream("key").readAllBytes());
         assertEquals("key", notebook.getStreamKeys().next());
+        notebook.setStream("key", null);
+        assertFalse(file.exists());
 
         Applet unnamed = NoteTaker.start(folder, Small.class.getName(), null);
         NTNotebook.getNotebook(unnamed).setStream("key", new ByteArrayInputStream(new byte[1]));
