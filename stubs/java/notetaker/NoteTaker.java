@@ -22,6 +22,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.Panel;
 import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
 import java.awt.event.WindowAdapter;
@@ -228,17 +229,20 @@ public class NoteTaker {
         applet.setStub((AppletStub)create("com.evlavio.applet.NTAppletStub",
             new Class[] {AppletStub.class, Applet.class}, stub, applet));
 
+        Panel pagePanel = new Panel(null);  // the host, not a layout, sizes it
+        pagePanel.add(applet);
+        applet.setSize(400, 300);
         Frame frame = new Frame(name != null ? name : appletClass);
         frame.addWindowListener(new WindowAdapter() {
                 public void windowClosing(WindowEvent e) {
                     e.getWindow().dispose();
                 }
             });
-        frame.add(applet);
+        frame.add(pagePanel);
         applet.init();
         applet.start();
         stub.active = true;
-        frame.setSize(400, 300);
+        frame.setSize(440, 360);
         frame.setVisible(true);
         return applet;
     }

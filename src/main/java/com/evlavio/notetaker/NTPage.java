@@ -142,7 +142,7 @@ public class NTPage extends NTObject {
 	
 	private void entryDeleted(long entryIdent) {
 		Long key = new Long(entryIdent);
-		NTEntry entry = (NTEntry) entryCache.get(key);
+		NTEntry entry = entryCache != null ? (NTEntry) entryCache.get(key) : null;
 		if (entry != null) {
 			entry.invalidate();
 			entryCache.remove(key);
