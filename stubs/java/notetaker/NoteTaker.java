@@ -545,8 +545,10 @@ public class NoteTaker {
             EditorKit kit = String.valueOf(connection.getContentType())
                 .startsWith("text/html") ? new HTMLEditorKit()
                                          : new DefaultEditorKit();
-            setText(item, read(kit, new InputStreamReader(
-                connection.getInputStream())));
+            try (Reader reader =
+                     new InputStreamReader(connection.getInputStream())) {
+                setText(item, read(kit, reader));
+            }
         } catch (IOException ex) {
             throw new NoteTakerException(ex.toString());
         }
