@@ -557,6 +557,7 @@ public class NTNotebook extends NTObject {
                 });
         } catch (PrivilegedActionException e) {
             System.err.println("NTNotebook.setStream: " + e.getException());
+            throw (IOException)e.getException();
         }
     }
 

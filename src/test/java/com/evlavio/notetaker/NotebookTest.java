@@ -176,6 +176,8 @@ class NotebookTest {
         assertEquals("data", Files.readString(file.toPath()));
         assertArrayEquals("data".getBytes(), notebook.getStream("key").readAllBytes());
         assertEquals("key", notebook.getStreamKeys().next());
+        assertThrows(FileNotFoundException.class, () -> notebook.setStream(
+            "key/more", new ByteArrayInputStream(new byte[1])));
         notebook.setStream("key", null);
         assertFalse(file.exists());
 
