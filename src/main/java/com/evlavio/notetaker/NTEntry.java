@@ -145,7 +145,7 @@ public class NTEntry extends NTObject {
      */
     public NTObject getParent() {
         NTEntry parentEntry = getParentEntry();
-        return parentEntry != null ? (NTObject)parentEntry : (NTObject)page;
+        return parentEntry != null ? parentEntry : page;
     }
 
 
@@ -156,7 +156,7 @@ public class NTEntry extends NTObject {
      * @return An array containing all child entries.
      */
     public NTObject[] getChildren() {
-        return (NTObject[])getChildEntries();
+        return getChildEntries();
     }
 
 

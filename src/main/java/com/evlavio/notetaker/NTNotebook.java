@@ -177,8 +177,8 @@ public class NTNotebook extends NTObject {
         Long key = new Long(ident);
         NTPage page = (NTPage)pageCache.get(key);
         if (page == null) {
-            page = isSection ? (NTPage)(new NTSection(this, ident)) :
-                               (NTPage)(new NTPage(this, ident));
+            page = isSection ? new NTSection(this, ident) :
+                               new NTPage(this, ident);
             pageCache.put(key, page);
         }
         return page;
@@ -275,7 +275,7 @@ public class NTNotebook extends NTObject {
 
 
     public NTObject[] getChildren() {
-        return (NTObject[])getSections();
+        return getSections();
     }
 
 
@@ -511,7 +511,7 @@ public class NTNotebook extends NTObject {
         } catch (PrivilegedActionException e) {
             // Do nothing.
         }
-        return (inStream != null) ? (InputStream)(new NTAppletInputStream(inStream)) : null;
+        return (inStream != null) ? new NTAppletInputStream(inStream) : null;
     }
 
 

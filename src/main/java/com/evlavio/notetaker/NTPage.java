@@ -151,10 +151,10 @@ public class NTPage extends NTObject {
 	
 	public NTObject getParent() {
 		NTSection section = getSection();
-		return section != null ? (NTObject) section: (NTObject) getNotebook();
+		return section != null ? section : getNotebook();
 	}
 	
-	public NTObject[] getChildren() { return (NTObject[]) getEntries(); }
+	public NTObject[] getChildren() { return getEntries(); }
 	public int getChildCount() { return getEntryCount(); }
 	
 	public String getWebNotebookId() { return "" + getPageNumber(); }

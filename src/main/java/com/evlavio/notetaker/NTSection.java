@@ -23,7 +23,7 @@ public class NTSection extends NTPage {
 	public NTEntry[] getEntries() { return null; }
 	public native int getPageCount();
 	
-	public NTObject[] getChildren() { return (NTObject[]) getPages(); }
+	public NTObject[] getChildren() { return getPages(); }
 	public int getChildCount() { return getPageCount(); }
 	
 }
