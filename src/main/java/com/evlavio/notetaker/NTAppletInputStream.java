@@ -39,8 +39,7 @@ class NTAppletInputStream extends InputStream {
             n = (Integer)AccessController.doPrivileged(
                 new PrivilegedExceptionAction() {
                     public Object run() throws IOException {
-                        int nn = stream.read();
-                        return new Integer(nn);
+                        return new Integer(stream.read());
                     }
                 });
         } catch (PrivilegedActionException e) {
@@ -58,8 +57,7 @@ class NTAppletInputStream extends InputStream {
             n = (Integer)AccessController.doPrivileged(
                 new PrivilegedExceptionAction() {
                     public Object run() throws IOException {
-                        int nn = stream.read(buffer);
-                        return new Integer(nn);
+                        return new Integer(stream.read(buffer));
                     }
                 });
         } catch (PrivilegedActionException e) {

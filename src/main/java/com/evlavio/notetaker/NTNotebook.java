@@ -469,7 +469,7 @@ public class NTNotebook extends NTObject {
                         if (dirPath == null)
                             return null;
                         File dir = new File(dirPath);
-                        String[] list = dir.list(
+                        return dir.list(
                             new FilenameFilter() {
                                 public boolean accept(File dir, String s) {
                                     // No hidden files or directories.
@@ -477,7 +477,6 @@ public class NTNotebook extends NTObject {
                                         && !(new File(dir, s).isDirectory());
                                 }
                             });
-                        return list;
                     }
                 });
         } catch (PrivilegedActionException e) {
@@ -486,7 +485,7 @@ public class NTNotebook extends NTObject {
 
         if (keys != null) {
             int n = keys.length;
-            ArrayList list = new ArrayList((keys != null) ? n : 0);
+            ArrayList list = new ArrayList(n);
             for (int i = 0; i < n; i++)
                 list.add(keys[i]);
             return list.iterator();
@@ -548,9 +547,8 @@ public class NTNotebook extends NTObject {
                             outStream.flush();
                             outStream.close();
                         } else {
-                            File f = new File(path);
-                            if (f.exists())
-                                f.delete();
+                            if (file.exists())
+                                file.delete();
                         }
                         return null;
                     }
