@@ -22,8 +22,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 10 and 11: the stub and context around an applet, and the finder that
- * reports applets to NoteTaker.
+ * The stub and context around an applet, and the finder that reports applets
+ * to NoteTaker.
  */
 class AppletPlumbingTest {
     public static class Small extends Applet {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 7, 8, 12 and 13: what NoteTaker tells an applet reaches it.
+ * What NoteTaker tells an applet reaches it.
  */
 class HostEventsTest {
     public static class Small extends Applet {
@@ -88,7 +88,9 @@ class HostEventsTest {
         File copy = new File(folder, "copy");
         NoteTaker.save(NoteTaker.open(folder), copy);
         flushEvents();
-        assertEquals(Set.of("small 1 true", "other 1 true"), Set.copyOf(events));
+        assertEquals(Set.of("small " + NTEvent.NOTEBOOK_SAVE + " true",
+                            "other " + NTEvent.NOTEBOOK_SAVE + " true"),
+                     Set.copyOf(events));
         assertTrue(new File(copy, "AppletData/small/saved").exists());
         assertFalse(new File(folder, "AppletData/small/saved").exists());
 
@@ -100,7 +102,7 @@ class HostEventsTest {
         flushEvents();
         NoteTaker.edit(NTEvent.COPY);
         flushEvents();
-        assertEquals(List.of("other 11 true"), events);
+        assertEquals(List.of("other " + NTEvent.COPY + " true"), events);
         NTNotebook.getNotebook(other).removeNotebookEventListener(listener);
         NoteTaker.edit(NTEvent.PASTE);
         flushEvents();

@@ -22,8 +22,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1 to 6 and 9: an applet started in the NoteTaker stand-in works with
- * its notebook.  The start adds section 1, page 2 and the applet's entry 3.
+ * An applet started in the NoteTaker stand-in works with its notebook.  The
+ * start adds section 1, page 2 and the applet's entry 3.
  */
 class NotebookTest {
     public static class Small extends Applet {
